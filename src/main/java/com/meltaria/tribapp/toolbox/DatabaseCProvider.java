@@ -1310,7 +1310,7 @@ public class DatabaseCProvider extends ContentProvider {
 				FileInstaller.unzipAsset(
 						myContext,
 						"zipPrepoDB",
-						"/data/data/" + TribConfig.PACKAGE_NAME + "/databases",
+						myContext.getDatabasePath(DATABASE_NAME).getParent(),
 						DATABASE_NAME);
 				TLog.d(LOGTAG, "db version: " + db.getVersion());
 				SharedPreferences prefs = PreferenceManager
@@ -1351,13 +1351,9 @@ public class DatabaseCProvider extends ContentProvider {
 			// the stored value already matches, the upgrade leaves the file and its rows
 			// untouched.
 			if (!dbVers.equals(Integer.toString(DATABASE_VERSION))) {
-				// This path must name the same file that onCreate extracts into. It is built from
-				// the package name, not from the Context, so both places have to be changed
-				// together.
-				File file = new File(File.separator + "data" + File.separator
-						+ "data" + File.separator + TribConfig.PACKAGE_NAME
-						+ File.separator + "databases" + File.separator
-						+ DATABASE_NAME);
+				// This path must name the same file that onCreate extracts into: the Context's
+				// database path for DATABASE_NAME.
+				File file = myContext.getDatabasePath(DATABASE_NAME);
 				// The file is rebuilt only when it was actually removed. If delete returns false,
 				// the old file stays and nothing else runs.
 				if (file.delete()) {

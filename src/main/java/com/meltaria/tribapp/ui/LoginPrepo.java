@@ -329,7 +329,7 @@ public class LoginPrepo extends Activity {
 		TLog.v(LOGTAG, "installDatabase()");
 		// Create the database
 		try {
-            FileInstaller.unzipAsset(this,"zipPrepoDB", "/data/data/" + TribConfig.PACKAGE_NAME + "/databases","meltaria.db");
+            FileInstaller.unzipAsset(this,"zipPrepoDB", getDatabasePath("meltaria.db").getParent(),"meltaria.db");
 		} catch (Exception e) {
 			TLog.e(LOGTAG, "cant create prepo db: " + e.toString());
 			e.printStackTrace();

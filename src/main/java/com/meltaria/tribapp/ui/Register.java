@@ -336,7 +336,7 @@ public class Register extends Activity {
         try {
             // A failure to unpack is only logged. Registration continues and the credentials are
             // still saved.
-            FileInstaller.unzipAsset(this, "zipPrepoDB", "/data/data/" + TribConfig.PACKAGE_NAME + "/databases", "meltaria.db");
+            FileInstaller.unzipAsset(this, "zipPrepoDB", getDatabasePath("meltaria.db").getParent(), "meltaria.db");
         } catch (Exception e) {
             TLog.e(LOGTAG, "cant create prepo db: " + e.toString());
             e.printStackTrace();
