@@ -513,7 +513,7 @@ public class DatabaseCProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		String tableName = getTableName(uri);
-		if (tableName.equals("")) {
+		if (tableName.equals("") || !isCollectionUri(uri)) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		ContentValues values;
@@ -529,8 +529,8 @@ public class DatabaseCProvider extends ContentProvider {
 		// Opening for writing may first run DatabaseHelper.onCreate or onUpgrade.
 		db = mOpenHelper.getWritableDatabase();
 
-		// The row is written before the URI is matched. getTableName only returns a name for the
-		// exact collection URIs, so only the collection cases below can be reached.
+		// The row is written before the URI is matched. Row URIs were refused above, so only the
+		// collection cases below can be reached.
 		long rowId = db.insert(tableName, "", values);
 		Uri zeUri;
 		switch (sURIMatcher.match(uri)) {
@@ -1244,6 +1244,10 @@ public class DatabaseCProvider extends ContentProvider {
 	 */
 	private String getTableName(Uri url) {
 		String returnVal;
+		// A row URI ("table/#") names the table of its collection URI.
+		if (url.getPathSegments().size() == 2 && sURIMatcher.match(url) != UriMatcher.NO_MATCH) {
+			url = Uri.parse("content://" + AUTHORITY + "/" + url.getPathSegments().get(0));
+		}
 
 		if (url.toString().equals(Balance.CONTENT_URI.toString())) {
 			returnVal = DB_TABLE_BALANCE;
