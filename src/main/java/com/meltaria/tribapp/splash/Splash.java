@@ -170,6 +170,7 @@ public class Splash extends Activity
     		TLog.v(LOGTAG,"need to accept terms");
             Intent gonext = new Intent(this, AcceptTerms.class);        
             startActivity(gonext);
+            return;
     	}
 
     	
