@@ -18,16 +18,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +56,7 @@ public class PaymentGateway {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> form = parse(exchange.getRequestBody());
+		Map<String, String> form = AccountServer.parse(exchange.getRequestBody());
 		String answer;
 		synchronized (this) {
 			received.add(form);
@@ -130,21 +126,5 @@ public class PaymentGateway {
 			sum += d;
 		}
 		return sum % 10 == 0;
-	}
-
-	private static Map<String, String> parse(InputStream in) throws IOException {
-		String body = new String(in.readAllBytes(), "UTF-8");
-		Map<String, String> form = new HashMap<String, String>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-			}
-		}
-		return form;
-	}
-
-	private static String decode(String s) throws UnsupportedEncodingException {
-		return URLDecoder.decode(s, "UTF-8");
 	}
 }

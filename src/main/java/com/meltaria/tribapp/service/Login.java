@@ -1,19 +1,16 @@
 package com.meltaria.tribapp.service;
 
+import static com.meltaria.tribapp.toolbox.ValidateAPIRequest.encode;
+
 import android.content.Context;
 
 import com.meltaria.tribapp.TribConfig;
 import com.meltaria.tribapp.toolbox.AndroidId;
 import com.meltaria.tribapp.toolbox.PasswordHasher;
 import com.meltaria.tribapp.toolbox.TLog;
+import com.meltaria.tribapp.toolbox.ValidateAPIRequest;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Client of the account server at TribConfig.API_URL: what it knows of this device, account
@@ -22,7 +19,7 @@ import java.net.URLEncoder;
 public class Login {
 	private static final String LOGTAG = "Login";
 	/** getDeviceInfo's status when the server can't be reached */
-	public static final String NO_NETWORK = "9000";
+	private static final String NO_NETWORK = "9000";
 	private static final int REGISTER_NO_NETWORK = -2;
 	private static final int LOGIN_NO_NETWORK = 9000;
 
@@ -63,7 +60,7 @@ public class Login {
 		try {
 			String[] answer = post("action=" + encode(action) + "&user=" + encode(user)
 					+ "&pass=" + encode(PasswordHasher.hash(password))
-					+ "&email=" + encode(email == null ? "" : email)
+					+ "&email=" + encode(email)
 					+ "&deviceid=" + encode(deviceId())).split(";");
 			result[0] = Integer.parseInt(answer[0].trim());
 			if (answer.length > 1) {
@@ -79,38 +76,11 @@ public class Login {
 	}
 
 	private String deviceId() {
-		String id = new AndroidId().getSipId(context);
-		return id == null ? "" : id;
-	}
-
-	private static String encode(String s) throws IOException {
-		return URLEncoder.encode(s, "UTF-8");
+		return new AndroidId().getSipId(context);
 	}
 
 	/** POSTs the form to the account server and returns its answer's text. */
 	private static String post(String form) throws IOException {
-		HttpURLConnection cnx = (HttpURLConnection) new URL(TribConfig.API_URL).openConnection();
-		try {
-			cnx.setConnectTimeout(5000);
-			cnx.setReadTimeout(10000);
-			cnx.setDoOutput(true);
-			cnx.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = cnx.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-			if (cnx.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + cnx.getResponseCode());
-			}
-			BufferedReader in = new BufferedReader(new InputStreamReader(cnx.getInputStream(), "UTF-8"));
-			StringBuilder answer = new StringBuilder();
-			String line;
-			while ((line = in.readLine()) != null) {
-				answer.append(line);
-			}
-			in.close();
-			return answer.toString();
-		} finally {
-			cnx.disconnect();
-		}
+		return ValidateAPIRequest.post(TribConfig.API_URL, form).trim();
 	}
 }

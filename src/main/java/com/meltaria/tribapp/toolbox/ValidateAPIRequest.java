@@ -44,12 +44,13 @@ public class ValidateAPIRequest {
 		return promos;
 	}
 
-	private static String encode(String s) throws IOException {
+	/** A form value, URL-encoded; null is sent as "". */
+	public static String encode(String s) throws IOException {
 		return URLEncoder.encode(s == null ? "" : s, "UTF-8");
 	}
 
-	/** POSTs the form to host and returns its answer's lines. */
-	private static String post(String host, String form) throws IOException {
+	/** POSTs the form to host and returns its answer's lines; an answer other than HTTP 200 throws. */
+	public static String post(String host, String form) throws IOException {
 		HttpURLConnection cnx = (HttpURLConnection) new URL(host).openConnection();
 		try {
 			cnx.setConnectTimeout(5000);
