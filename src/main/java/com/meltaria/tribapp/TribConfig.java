@@ -6,7 +6,6 @@ package com.meltaria.tribapp;
  */
 public class TribConfig {
 
-	public static final String PACKAGE_NAME = "com.meltaria.tribapp";
 	public static final String AUTHORITY = "com.meltaria.tribapp.db";
 
 	/** \def TEST_MODE when true, smack writes the xmpp traffic to the log */

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -1199,6 +1200,7 @@ public class DatabaseCProvider extends ContentProvider {
 	 */
 	private HashMap<String, String> getDefaultProjection(Uri url) {
 		HashMap<String, String> returnVal;
+		url = collectionUri(url);
 
 		if (url.toString().equals(Balance.CONTENT_URI.toString())) {
 			returnVal = sBalanceProjectionMap;
@@ -1237,6 +1239,17 @@ public class DatabaseCProvider extends ContentProvider {
 	}
 
 	/**
+	 * A row URI ("table/#") stands for its table: this returns its collection URI. Other URIs come
+	 * back as they are.
+	 */
+	private static Uri collectionUri(Uri url) {
+		if (url.getPathSegments().size() == 2 && sURIMatcher.match(url) != UriMatcher.NO_MATCH) {
+			return Uri.parse("content://" + AUTHORITY + "/" + url.getPathSegments().get(0));
+		}
+		return url;
+	}
+
+	/**
 	 * This function returns the corresponding table name from a Uri.
 	 * 
 	 * @param url
@@ -1244,10 +1257,7 @@ public class DatabaseCProvider extends ContentProvider {
 	 */
 	private String getTableName(Uri url) {
 		String returnVal;
-		// A row URI ("table/#") names the table of its collection URI.
-		if (url.getPathSegments().size() == 2 && sURIMatcher.match(url) != UriMatcher.NO_MATCH) {
-			url = Uri.parse("content://" + AUTHORITY + "/" + url.getPathSegments().get(0));
-		}
+		url = collectionUri(url);
 
 		if (url.toString().equals(Balance.CONTENT_URI.toString())) {
 			returnVal = DB_TABLE_BALANCE;
@@ -1298,24 +1308,28 @@ public class DatabaseCProvider extends ContentProvider {
 			myContext = context;
 		}
 
+		/** Set by onCreate: the credentials are saved once the new database is open. */
+		private boolean mSaveCredentials;
+
 		/**
-		 * SQLiteOpenHelper calls this when the file has no schema version yet. Tables are not
-		 * created with SQL here. Instead, the "zipPrepoDB" asset is extracted as DATABASE_NAME
-		 * into the databases directory, DATABASE_VERSION is recorded under "dbvers", and
-		 * credentials are saved. All steps share one try block, so if extraction throws, neither
-		 * the preference nor the credentials are written and the error is only logged.
+		 * SQLiteOpenHelper calls this when the file has no schema version yet. The "zipPrepoDB"
+		 * asset is extracted as DATABASE_NAME into the cache directory, not over the file db has
+		 * open, and its tables and rows are copied into db. Then DATABASE_VERSION is recorded
+		 * under "dbvers", and the credentials are saved as soon as the open returns. All steps
+		 * share one try block, so if extraction throws, neither the preference nor the credentials
+		 * are written and the error is only logged.
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			TLog.d(LOGTAG, "create prepo db");
 			try {
 				db.setVersion(DATABASE_VERSION);
-				// The directory and file name must match the path deleted in onUpgrade.
 				FileInstaller.unzipAsset(
 						myContext,
 						"zipPrepoDB",
-						myContext.getDatabasePath(DATABASE_NAME).getParent(),
+						myContext.getCacheDir().getPath(),
 						DATABASE_NAME);
+				copyTables(new File(myContext.getCacheDir(), DATABASE_NAME), db);
 				TLog.d(LOGTAG, "db version: " + db.getVersion());
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(myContext);
@@ -1325,15 +1339,59 @@ public class DatabaseCProvider extends ContentProvider {
 				editor.putString("dbvers", Integer.toString(DATABASE_VERSION));
 				// commit writes synchronously, so the value is stored before onCreate returns.
 				editor.commit();
-				// saving credentials
-				CredentialsFromPreferences crPref = new CredentialsFromPreferences();
-				// Runs only after the asset was extracted and the version preference was
-				// committed.
-				crPref.saveCredentials(myContext);
+				// Set only after the asset was copied and the version preference was committed.
+				mSaveCredentials = true;
 			} catch (Exception e) {
 				TLog.e(LOGTAG, "cant create prepo db: " + e.toString());
 				e.printStackTrace();
 			}
+		}
+
+		/** Copies each table of the database file, with its rows, into db, then deletes the file. */
+		private static void copyTables(File file, SQLiteDatabase db) {
+			SQLiteDatabase prepo = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			try {
+				Cursor tables = prepo.rawQuery("SELECT name, sql FROM sqlite_master WHERE type = ? AND name NOT LIKE ?",
+						new String[] { "table", "sqlite_%" });
+				while (tables.moveToNext()) {
+					db.execSQL(tables.getString(1));
+					Cursor rows = prepo.query(tables.getString(0), null, null, null, null, null, null);
+					while (rows.moveToNext()) {
+						ContentValues values = new ContentValues();
+						DatabaseUtils.cursorRowToContentValues(rows, values);
+						db.insert(tables.getString(0), null, values);
+					}
+					rows.close();
+				}
+				tables.close();
+			} finally {
+				prepo.close();
+				file.delete();
+			}
+		}
+
+		@Override
+		public SQLiteDatabase getReadableDatabase() {
+			return saveCredentialsOnce(super.getReadableDatabase());
+		}
+
+		@Override
+		public SQLiteDatabase getWritableDatabase() {
+			return saveCredentialsOnce(super.getWritableDatabase());
+		}
+
+		/**
+		 * Saves the credentials that onCreate left to save. They go through the provider, which can
+		 * only reach the database once the open that ran onCreate has returned.
+		 */
+		private synchronized SQLiteDatabase saveCredentialsOnce(SQLiteDatabase db) {
+			if (mSaveCredentials) {
+				mSaveCredentials = false;
+				// saving credentials
+				CredentialsFromPreferences crPref = new CredentialsFromPreferences();
+				crPref.saveCredentials(myContext);
+			}
+			return db;
 		}
 
 		/**
@@ -1355,8 +1413,7 @@ public class DatabaseCProvider extends ContentProvider {
 			// the stored value already matches, the upgrade leaves the file and its rows
 			// untouched.
 			if (!dbVers.equals(Integer.toString(DATABASE_VERSION))) {
-				// This path must name the same file that onCreate extracts into: the Context's
-				// database path for DATABASE_NAME.
+				// The database's own file, the one this helper opened.
 				File file = myContext.getDatabasePath(DATABASE_NAME);
 				// The file is rebuilt only when it was actually removed. If delete returns false,
 				// the old file stays and nothing else runs.

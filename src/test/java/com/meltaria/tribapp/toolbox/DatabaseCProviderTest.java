@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 
 import com.meltaria.tribapp.toolbox.DatabaseCProvider.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +38,32 @@ public class DatabaseCProviderTest {
 		return ctx;
 	}
 
-	@Before
-	public void setUp() throws Exception {
+	private void setUp() throws Exception {
 		cr = createAccount("alice", "secret", "alice@mail.example").getContentResolver();
+	}
+
+	@Test
+	public void aFreshInstallGetsTheAssetsTablesAndTheStoredAccount() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("username", "fresh01")
+				.putString("password", "pw01").commit();
+		cr = ctx.getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put(Cdr.DST, "5551234");
+		Uri row = cr.insert(Cdr.CONTENT_URI, v);
+		Cursor c = cr.query(Cdr.CONTENT_URI, new String[] { Cdr.DST }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("5551234", c.getString(0));
+		c.close();
+		c = cr.query(Accounts.CONTENT_URI, new String[] { Accounts.USERNAME, Accounts.DATA, Accounts.ACC_ID }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("fresh01 / pw01 / <sip:fresh01@sip.meltaria.example>", c.getString(0) + " / " + c.getString(1) + " / " + c.getString(2));
+		c.close();
+
+		// a row URI takes only its table's mapped columns, as its collection URI does
+		assertNull(cr.query(row, new String[] { "rowid" }, null, null, null));
+		assertNull(cr.query(Cdr.CONTENT_URI, new String[] { "rowid" }, null, null, null));
 	}
 
 	private int count(Uri uri, String where) {
@@ -52,7 +74,8 @@ public class DatabaseCProviderTest {
 	}
 
 	@Test
-	public void everyTableWorksOnItsUriAndOnARowUri() {
+	public void everyTableWorksOnItsUriAndOnARowUri() throws Exception {
+		setUp();
 		Cursor acc = cr.query(Accounts.CONTENT_URI, new String[] { Accounts.USERNAME, Accounts.DATA }, null, null, null);
 		assertTrue(acc.moveToFirst());
 		assertEquals("alice", acc.getString(0));
@@ -80,7 +103,8 @@ public class DatabaseCProviderTest {
 	}
 
 	@Test
-	public void unknownUrisAreRefused() {
+	public void unknownUrisAreRefused() throws Exception {
+		setUp();
 		Uri[] unknown = { Uri.parse("content://com.meltaria.tribapp.db/nothing"),
 				Uri.parse("content://com.meltaria.tribapp.db/cdr/x") };
 		ContentValues v = new ContentValues();

@@ -11,12 +11,15 @@ import android.graphics.Color;
 import android.widget.EditText;
 
 import com.meltaria.tribapp.R;
+import com.meltaria.tribapp.splash.Splash;
+import com.meltaria.tribapp.splash.SplashTest;
 import com.meltaria.tribapp.toolbox.PasswordHasher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,19 @@ public class LoginAccountTest extends AccountScreensBase {
 		assertTrue(a.getDatabasePath("meltaria.db").exists());
 		assertEquals("erin55 secret9 <sip:erin55@sip.meltaria.example>", accountRow());
 		assertEquals("erin55", server.nickOfDevice(DEVICE));
+	}
+
+	@Test
+	public void relaunchAfterAcceptingTheTermsWithoutAnAccountThenLogIn() throws Exception {
+		// Welcome, "I have an account", terms accepted, login screen left: then the app starts again
+		RuntimeEnvironment.getApplication().getSharedPreferences("TERMSOK", 0).edit().putInt("TERMSOK", 1).commit();
+		SplashTest.network(true);
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		assertEquals(Welcome.class.getName(), SplashTest.next(splash).getComponent().getClassName());
+
+		LoginAccount a = login("erin55", "secret9");
+		assertEquals(Main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("erin55 secret9 <sip:erin55@sip.meltaria.example>", accountRow());
 	}
 
 	@Test
