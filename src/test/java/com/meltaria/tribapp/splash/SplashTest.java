@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -117,13 +120,37 @@ public class SplashTest {
 		waitFor(() -> nonet.equals(late.getText().toString()));
 	}
 
-	@Test
-	public void laterLaunchWithoutTermsAsksForThem() throws Exception {
-		Robolectric.buildActivity(Main.class).setup();
-		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		assertEquals(AcceptTerms.class.getName(), next(splash).getComponent().getClassName());
+	/**
+	 * Plays the system's part once the screen Splash opened has closed: a Splash still there (not
+	 * finishing, and kept in the history) stops and resumes. Nothing may then be opened again.
+	 */
+	private void backTo(ActivityController<Splash> splash) throws Exception {
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, Splash.class), 0);
+		if (!splash.get().isFinishing() && (info.flags & ActivityInfo.FLAG_NO_HISTORY) == 0) {
+			splash.pause().stop().restart().start().resume();
+		}
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
-		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+		assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void laterLaunchWithoutTermsAsksForThemAndDeclineLeaves() throws Exception {
+		Robolectric.buildActivity(Main.class).setup();
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		Intent terms = next(splash.get());
+		assertEquals(AcceptTerms.class.getName(), terms.getComponent().getClassName());
+		Robolectric.buildActivity(AcceptTerms.class, terms).setup().get().findViewById(R.id.but_declineterms).performClick();
+		backTo(splash);
+		assertEquals(0, app.getSharedPreferences("TERMSOK", 0).getInt("TERMSOK", 0));
+	}
+
+	@Test
+	public void laterLaunchWithTheTermsGoesHomeOnce() throws Exception {
+		Robolectric.buildActivity(Main.class).setup();
+		app.getSharedPreferences("TERMSOK", 0).edit().putInt("TERMSOK", 1).commit();
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		assertEquals(Main.class.getName(), next(splash.get()).getComponent().getClassName());
+		backTo(splash);
 	}
 }

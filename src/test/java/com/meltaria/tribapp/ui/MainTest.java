@@ -15,14 +15,12 @@ import com.meltaria.tribapp.im.ui.ContactList;
 import com.meltaria.tribapp.service.SipService;
 import com.meltaria.tribapp.splash.Splash;
 import com.meltaria.tribapp.splash.SplashTest;
-import com.meltaria.tribapp.toolbox.FileInstaller;
 import com.meltaria.tribapp.ui.buy.BuyVisaMastercard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -60,15 +58,10 @@ public class MainTest {
 	}
 
 	@Test
-	public void exitStopsTheServicesAndTheSplashUnderneathCloses() throws Exception {
+	public void exitStopsTheServicesAndTheNextLaunchGoesOn() throws Exception {
 		SplashTest.network(true);
-		launches.edit().putInt("tribapp_nb_launches", 1).commit();
 		app.getSharedPreferences("TERMSOK", 0).edit().putInt("TERMSOK", 1).commit();
-		// the local store a registration installs before the terms are accepted
-		FileInstaller.unzipAsset(app, "zipPrepoDB", app.getDatabasePath("meltaria.db").getParent(), "meltaria.db");
-		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-		Main main = Robolectric.buildActivity(Main.class, next(splash.get())).setup().get();
-		splash.pause().stop();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
 
 		main.findViewById(R.id.exit_confirm).performClick();
 		assertTrue(launches.getBoolean("tribapp_fexited", false));
@@ -76,10 +69,8 @@ public class MainTest {
 		assertEquals(TribMService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(app.aborted);
 
-		splash.restart().start().resume();
-		assertTrue(splash.get().isFinishing());
 		Splash again = Robolectric.buildActivity(Splash.class).setup().get();
 		assertFalse(launches.getBoolean("tribapp_fexited", true));
-		next(again);
+		assertEquals(Main.class.getName(), next(again).getComponent().getClassName());
 	}
 }
