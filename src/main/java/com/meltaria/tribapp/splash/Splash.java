@@ -145,6 +145,7 @@ public class Splash extends Activity
 	    	    	TLog.e(LOGTAG,"not good");
 	            	Toast.makeText(this, R.string.no3gnowifi, Toast.LENGTH_LONG).show();
 	            	finish();
+	            	return;
 	            }
             }
         }else if (wifi==NetworkInfo.State.CONNECTED || wifi==NetworkInfo.State.CONNECTING) {
@@ -193,6 +194,7 @@ public class Splash extends Activity
 							try{
 								TLog.v(LOGTAG,"speedup1");
 								InetAddress a = InetAddress.getByName("im.voipservice.example");
+								netcnx=true;
 								TLog.v(LOGTAG,"speedup2: "+a.toString());
 								
 								//on creee les valeurs par defaut

@@ -1396,7 +1396,7 @@ public class DatabaseCProvider extends ContentProvider {
 
 		/**
 		 * Runs when the file's schema version is below DATABASE_VERSION. Instead of altering
-		 * tables, it deletes the whole file and rebuilds it from the bundled asset, so all local
+		 * tables, it drops them all and rebuilds them from the bundled asset, so all local
 		 * rows are lost, including accounts, messages, call logs and filters.
 		 */
 		@Override
@@ -1413,13 +1413,15 @@ public class DatabaseCProvider extends ContentProvider {
 			// the stored value already matches, the upgrade leaves the file and its rows
 			// untouched.
 			if (!dbVers.equals(Integer.toString(DATABASE_VERSION))) {
-				// The database's own file, the one this helper opened.
-				File file = myContext.getDatabasePath(DATABASE_NAME);
-				// The file is rebuilt only when it was actually removed. If delete returns false,
-				// the old file stays and nothing else runs.
-				if (file.delete()) {
-					onCreate(db);
+				// The open database is emptied in place: its file stays, so that what is written
+				// next reaches it.
+				Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name NOT LIKE ? AND name != ?",
+						new String[] { "table", "sqlite_%", "android_metadata" });
+				while (tables.moveToNext()) {
+					db.execSQL("DROP TABLE \"" + tables.getString(0) + "\"");
 				}
+				tables.close();
+				onCreate(db);
 			}
 		}
 	}

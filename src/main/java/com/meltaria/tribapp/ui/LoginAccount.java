@@ -206,6 +206,8 @@ public class LoginAccount extends Activity {
 				} catch (Exception e) {
 					TLog.e(LOGTAG, e.toString());
 					e.printStackTrace();
+					regCode = 9000;
+					uiCallback.sendEmptyMessage(0);
 				}
 			}
 		};

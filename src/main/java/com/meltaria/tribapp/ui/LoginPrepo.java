@@ -221,6 +221,8 @@ public class LoginPrepo extends Activity {
 				} catch (Exception e) {
 					TLog.e(LOGTAG, e.toString());
 					e.printStackTrace();
+					regCode = 9000;
+					uiCallback.sendEmptyMessage(0);
 				}
 			}
 		};

@@ -103,7 +103,7 @@ public class ManageCallButtons extends FrameLayout implements View.OnClickListen
                 hideEverythingButAH();
                 break;
             case PJSIP_INV_STATE_CONNECTING:
-                hideEverythingButAH();
+                hideEverythingButH();
                 break;
             case PJSIP_INV_STATE_CONFIRMED:
                 showEverythingButAnswer();

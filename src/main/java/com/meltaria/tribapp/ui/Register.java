@@ -220,8 +220,8 @@ public class Register extends Activity {
 
     /**
      * The network call runs off the UI thread. Its results go back through regCode and beans plus
-     * an empty message to uiCallback. If the call throws, no message is sent and the progress
-     * dialog stays up.
+     * an empty message to uiCallback. If the call throws, the message carries the no-network code
+     * -2.
      */
     private void registerUser() {
         TLog.d(LOGTAG,"registerUser()");
@@ -240,6 +240,8 @@ public class Register extends Activity {
                 } catch (Exception e) {
                     TLog.e(LOGTAG, e.toString());
                     e.printStackTrace();
+                    regCode = -2;
+                    uiCallback.sendEmptyMessage(0);
                 }
             }
         };

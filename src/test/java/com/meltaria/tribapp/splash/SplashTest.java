@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.meltaria.tribapp.R;
@@ -118,6 +119,19 @@ public class SplashTest {
 		// its lookup thread still runs: let it end here
 		TextView late = splash.findViewById(R.id.tex_netinit);
 		waitFor(() -> nonet.equals(late.getText().toString()));
+	}
+
+	@Test
+	public void anEdgeLinkEndsTheSplashAndNothingOpens() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		assertEquals(app.getString(R.string.no3gnowifi), ShadowToast.getTextOfLatestToast());
+		assertTrue(splash.isFinishing());
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}
 
 	/**

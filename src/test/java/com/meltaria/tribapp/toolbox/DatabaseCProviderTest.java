@@ -10,10 +10,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.meltaria.tribapp.toolbox.DatabaseCProvider.*;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,33 @@ public class DatabaseCProviderTest {
 		// a row URI takes only its table's mapped columns, as its collection URI does
 		assertNull(cr.query(row, new String[] { "rowid" }, null, null, null));
 		assertNull(cr.query(Cdr.CONTENT_URI, new String[] { "rowid" }, null, null, null));
+	}
+
+	@Test
+	public void anUpgradeRebuildsTheOpenDatabaseFromTheAsset() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		// an install one version behind, with the "dbvers" that Register writes
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("username", "bob")
+				.putString("password", "pw").putString("dbvers", "1").commit();
+		File file = ctx.getDatabasePath("meltaria.db");
+		FileInstaller.unzipAsset(ctx, "zipPrepoDB", file.getParent(), "meltaria.db");
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("INSERT INTO cdr (dst) VALUES (?)", new Object[] { "old" });
+		old.setVersion(3);
+		old.close();
+
+		cr = ctx.getContentResolver();
+		assertEquals(0, count(Cdr.CONTENT_URI, null));
+		ContentValues v = new ContentValues();
+		v.put(Cdr.DST, "new");
+		cr.insert(Cdr.CONTENT_URI, v);
+		// the new row is in the database's file
+		SQLiteDatabase now = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = now.rawQuery("SELECT dst FROM cdr", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("new", c.getString(0));
+		c.close();
+		now.close();
 	}
 
 	private int count(Uri uri, String where) {
