@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J14: TribMService against a running prosody, with alice as the app's user and bob writing to her. */
+/** TribMService against a running prosody, with alice as the app's user and bob writing to her. */
 @RunWith(RobolectricTestRunner.class)
 public class TribMServiceTest {
 

@@ -31,7 +31,7 @@ public class DatabaseCProviderTest {
 			Outgoingfilters.CONTENT_URI, Messages.CONTENT_URI };
 	private ContentResolver cr;
 
-	/** Sets up an account as Register does once the server said yes (J5). */
+	/** Sets up an account as Register does once the server said yes. */
 	public static Context createAccount(String user, String pw, String email) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("username", user)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AccountServer;
 import standin.PaymentGateway;
 
-/** J12: buying credit by card, against the account server and payment gateway stand-ins. */
+/** Buying credit by card, against the account server and payment gateway stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyVisaMastercardTest {
 	private AccountServer accounts;
