@@ -21,7 +21,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
 		Log.d(THIS_FILE, "onReceive");
 		if (UAReceiver != null) {
 			if(Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-				KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				if(event != null) {
 					Log.d(THIS_FILE, "Key : "+event.getKeyCode() );
 				}

@@ -41,9 +41,9 @@ public class NetworkStatusChangedReceiver extends BroadcastReceiver
 
 				// Wifi always qualifies. Mobile data qualifies only when the "use_data" preference
 				// is set. Any other network type never starts the service.
-				Boolean canDoWifi = (info.getType()==ConnectivityManager.TYPE_WIFI ? true: false);
-				Boolean canDoData = ((info.getType()==ConnectivityManager.TYPE_MOBILE 
-								&& prefs.getBoolean("use_data", false)==true) ? true : false);
+				Boolean canDoWifi = info.getType()==ConnectivityManager.TYPE_WIFI;
+				Boolean canDoData = info.getType()==ConnectivityManager.TYPE_MOBILE 
+								&& prefs.getBoolean("use_data", false);
 				if (canDoWifi || canDoData){
 					TLog.d(LOGTAG,"net up (wifi="+Boolean.toString(canDoWifi)
 							+",data="+Boolean.toString(canDoData)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -51,7 +52,6 @@ public class Splash extends Activity
 		
 		setContentView(R.layout.splash);
 		
-		getIntent();
 		netinit = (TextView) findViewById(R.id.tex_netinit);
 		
 		// splash image
@@ -114,12 +114,11 @@ public class Splash extends Activity
     	NetworkInfo.State mobile = null;
     	NetworkInfo.State wifi = null;
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Indices 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Either network may be
-        // absent, leaving its state null.
-        NetworkInfo netmobile = conMan.getNetworkInfo(0);
+        // Either network may be absent, leaving its state null.
+        NetworkInfo netmobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if(netmobile != null)
             mobile = netmobile.getState();
-        NetworkInfo netwifi = conMan.getNetworkInfo(1);
+        NetworkInfo netwifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if(netwifi != null)
             wifi = netwifi.getState();
 
@@ -139,8 +138,8 @@ public class Splash extends Activity
         // Mobile is checked before wifi, so an EDGE or GPRS link finishes the splash even when
         // wifi is also up.
         if (mobile==NetworkInfo.State.CONNECTED  || mobile==NetworkInfo.State.CONNECTING) {
-            if (conMan.getNetworkInfo(0) != null) {
-            	int net = conMan.getNetworkInfo(0).getSubtype();
+            if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
+            	int net = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getSubtype();
 	    		if (net == TelephonyManager.NETWORK_TYPE_EDGE || net == TelephonyManager.NETWORK_TYPE_GPRS){
 	    	    	TLog.e(LOGTAG,"not good");
 	            	Toast.makeText(this, R.string.no3gnowifi, Toast.LENGTH_LONG).show();
@@ -235,7 +234,7 @@ public class Splash extends Activity
 	    			String[] deviceInfo = login.getDeviceInfo();
 	    			// Status "9000" is shown as no network, with no navigation.
 	    			if (deviceInfo[0].equals("9000")){
-	                    netinit.setTextColor(0xFFFF0000);
+	                    netinit.setTextColor(Color.RED);
 	                    netinit.setText(R.string.nonet);
 	    			}else{
 	    	            Intent gonext = null;
@@ -263,7 +262,7 @@ public class Splash extends Activity
 		            startActivity(gonext);
 	    		}
 	    	}else{
-                netinit.setTextColor(0xFFFF0000);
+                netinit.setTextColor(Color.RED);
                 netinit.setText(R.string.nonet);
 	    	}
 	        

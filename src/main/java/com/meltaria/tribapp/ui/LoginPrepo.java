@@ -84,8 +84,7 @@ public class LoginPrepo extends Activity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus == true) {
 					tex_help.setVisibility(View.VISIBLE);
-					tex_help.setText(getResources().getString(R.string.choosepwd)
-						.toString());
+					tex_help.setText(getResources().getString(R.string.choosepwd));
 					tex_help.setTextColor(Color.CYAN);
 				} else {
 					tex_help.setVisibility(View.INVISIBLE);
@@ -97,8 +96,7 @@ public class LoginPrepo extends Activity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus == true) {
 					tex_help.setVisibility(View.VISIBLE);
-					tex_help.setText(getResources().getString(R.string.enter_email)
-							.toString());
+					tex_help.setText(getResources().getString(R.string.enter_email));
 					tex_help.setTextColor(Color.CYAN);
 				} else {
 					tex_help.setVisibility(View.INVISIBLE);
@@ -148,7 +146,7 @@ public class LoginPrepo extends Activity {
 				}
 				if (isLoginValid == false) {
 					tex_help.setVisibility(View.VISIBLE);
-					tex_help.setText(getResources().getString(R.string.choosenick).toString());
+					tex_help.setText(getResources().getString(R.string.choosenick));
 					tex_help.setTextColor(Color.RED);
 					edi_login.requestFocus();
 					edi_login.setTextColor(Color.RED);
@@ -157,8 +155,7 @@ public class LoginPrepo extends Activity {
 							Toast.LENGTH_LONG).show();
 				} else if (isPswValid == false) {
 					tex_help.setVisibility(View.VISIBLE);
-					tex_help.setText(getResources().getString(R.string.choosepwd)
-							.toString());
+					tex_help.setText(getResources().getString(R.string.choosepwd));
 					tex_help.setTextColor(Color.RED);
 					edi_pwd.requestFocus();
 					edi_pwd.setTextColor(Color.RED);
@@ -260,56 +257,56 @@ public class LoginPrepo extends Activity {
 						break;
 					case 1:
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.invalid_login_info).toString(),
+								getResources().getString(R.string.invalid_login_info),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 2:
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.invalid_login_info).toString(),
+								getResources().getString(R.string.invalid_login_info),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 4:
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.invalid_login_info).toString(),
+								getResources().getString(R.string.invalid_login_info),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 5:
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.invalid_login_info).toString(),
+								getResources().getString(R.string.invalid_login_info),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 6: // remote server error or timeout
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.remote_server_timeout).toString(),
+								getResources().getString(R.string.remote_server_timeout),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 7: // username already in use
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.nickname_already_taken).toString(),
+								getResources().getString(R.string.nickname_already_taken),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 8: // invalid login
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.invalid_login_info).toString(),
+								getResources().getString(R.string.invalid_login_info),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 9: // deviceId already registered
 					case 11: // deviceId already registered
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.device_already_registered).toString(),
+								getResources().getString(R.string.device_already_registered),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 22: // account locked
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.account_locked).toString(),
+								getResources().getString(R.string.account_locked),
 								Toast.LENGTH_LONG).show();
 						Toast.makeText(thiscontext,getResources()
-								.getString(R.string.plz_contact_our_support_team).toString(),
+								.getString(R.string.plz_contact_our_support_team),
 								Toast.LENGTH_LONG).show();
 						break;
 					case 9000: // no network
 						Toast.makeText(thiscontext,
-								getResources().getString(R.string.nonet).toString(),
+								getResources().getString(R.string.nonet),
 								Toast.LENGTH_LONG).show();
 						break;
 					default: // unknown error

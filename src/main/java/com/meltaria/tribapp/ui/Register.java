@@ -82,7 +82,7 @@ public class Register extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     tex_help.setVisibility(View.VISIBLE);
-                    tex_help.setText(getResources().getString(R.string.choosenick).toString());
+                    tex_help.setText(getResources().getString(R.string.choosenick));
                     tex_help.setTextColor(Color.CYAN);
                 } else {
                     tex_help.setVisibility(View.INVISIBLE);
@@ -93,7 +93,7 @@ public class Register extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     tex_help.setVisibility(View.VISIBLE);
-                    tex_help.setText(getResources().getString(R.string.choosepwd).toString());
+                    tex_help.setText(getResources().getString(R.string.choosepwd));
                     tex_help.setTextColor(Color.CYAN);
                 } else {
                     tex_help.setVisibility(View.INVISIBLE);
@@ -104,7 +104,7 @@ public class Register extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     tex_help.setVisibility(View.VISIBLE);
-                    tex_help.setText(getResources().getString(R.string.enter_email).toString());
+                    tex_help.setText(getResources().getString(R.string.enter_email));
                     tex_help.setTextColor(Color.CYAN);
                 } else {
                     tex_help.setVisibility(View.INVISIBLE);
@@ -115,8 +115,7 @@ public class Register extends Activity {
         but_register.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 TLog.d(LOGTAG,"onClick()");
-                ValidateFields vf = null;
-                vf = new ValidateFields();
+                ValidateFields vf = new ValidateFields();
                 // Flags and colours are reset on every tap, so an earlier failure does not stick
                 // once the user corrects the field.
                 isLoginValid = true;
@@ -167,7 +166,7 @@ public class Register extends Activity {
                 // Login errors take precedence, so only one field is flagged and focused per tap.
                 if (!isLoginValid) {
                     tex_help.setVisibility(View.VISIBLE);
-                    tex_help.setText(getResources().getString(R.string.choosenick).toString());
+                    tex_help.setText(getResources().getString(R.string.choosenick));
                     tex_help.setTextColor(Color.RED);
                     edi_login.requestFocus();
                     edi_login.setTextColor(Color.RED);
@@ -175,7 +174,7 @@ public class Register extends Activity {
                 } else
                 if (!isPswValid) {
                     tex_help.setVisibility(View.VISIBLE);
-                    tex_help.setText(getResources().getString(R.string.choosepwd).toString());
+                    tex_help.setText(getResources().getString(R.string.choosepwd));
                     tex_help.setTextColor(Color.RED);
                     edi_pwd.requestFocus();
                     edi_pwd.setTextColor(Color.RED);
@@ -280,27 +279,24 @@ public class Register extends Activity {
                     goNext.putExtra("from_register", true );
                     goNext.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //clear the activities above AcceptTerms from the stack
                     if (beans > 0) {
-                        int cents = beans;
-                        if (cents > 0) {
-                            // Worked example: beans = 2500 gives 2.5, formatted as "2.50".
-                            // String.format uses the default locale, so the separator may be a
-                            // comma.
-                            float euros = (float)cents/1000;
-                            String credits = String.format("%.2f",euros);
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(thiscontext);
-                            dialog.setTitle(getResources().getString(R.string.free_credits));
-                            dialog.setMessage(getResources().getString(TribConfig.STARTUP_POPUP,credits));
-                            dialog.setIcon(0);
-                            dialog.setPositiveButton(R.string.OkButton, new DialogInterface.OnClickListener()
-                            {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    // Navigation waits until the user acknowledges the free-credit
-                                    // dialog.
-                                    startActivity(goNext);
-                                }
-                            });
-                            dialog.show();
-                        }
+                        // Worked example: beans = 2500 gives 2.5, formatted as "2.50".
+                        // String.format uses the default locale, so the separator may be a
+                        // comma.
+                        float euros = (float)beans/1000;
+                        String credits = String.format("%.2f",euros);
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(thiscontext);
+                        dialog.setTitle(getResources().getString(R.string.free_credits));
+                        dialog.setMessage(getResources().getString(TribConfig.STARTUP_POPUP,credits));
+                        dialog.setIcon(0);
+                        dialog.setPositiveButton(R.string.OkButton, new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Navigation waits until the user acknowledges the free-credit
+                                // dialog.
+                                startActivity(goNext);
+                            }
+                        });
+                        dialog.show();
                     } else {
                         startActivity(goNext);
                     }
@@ -308,16 +304,16 @@ public class Register extends Activity {
                 // Each negative code shows its own message, and the user stays on this screen to
                 // retry.
                 case -1:
-                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_nickunavail).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_nickunavail), Toast.LENGTH_LONG).show();
                     break;                    
                 case -2:
-                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_nonet).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_nonet), Toast.LENGTH_LONG).show();
                     break;                    
                 case -3:
-                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_exipnumber).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_exipnumber), Toast.LENGTH_LONG).show();
                     break;                    
                 case -4:
-                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_server_error).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(thiscontext, getResources().getString(R.string.reg_server_error), Toast.LENGTH_LONG).show();
                     break;                    
                 default:
                     TLog.d(LOGTAG,"unknown register code error: " + Integer.toString(regCode));

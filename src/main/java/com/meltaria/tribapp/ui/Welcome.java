@@ -37,7 +37,7 @@ public class Welcome extends Activity {
         try {
             // If no intro_<service> string exists, getIdentifier returns 0 and setText(0) throws.
             // The catch then falls back to intro_default.
-            txt.setText(getResources().getIdentifier("intro_"+ com.meltaria.tribapp.TribConfig.SERVICE_NAME.toLowerCase(), "string", "com.meltaria.tribapp"));
+            txt.setText(getResources().getIdentifier("intro_"+ TribConfig.SERVICE_NAME.toLowerCase(), "string", "com.meltaria.tribapp"));
         } catch (Exception e) {
             txt.setText(getResources().getIdentifier("intro_default", "string", "com.meltaria.tribapp"));
         }

@@ -15,13 +15,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -142,7 +142,6 @@ public class BuyVisaMastercard extends Activity {
 		province.setAdapter(adapter_province);
 
 		String email = sp.getString("email", "");
-		TextView view = (TextView) findViewById(R.id.cemail);
 		EditText edi_email = (EditText) findViewById(R.id.email);
 		if (email != null && !email.equals(""))
 			edi_email.setText(email);
@@ -179,7 +178,6 @@ public class BuyVisaMastercard extends Activity {
 					int arg2, long arg3) {
 				TableRow provincerow = (TableRow) findViewById(R.id.provincerow);
 
-				ListAdapter adapter = (ListAdapter) arg0.getAdapter();
 				String c = arg0.getSelectedItem().toString();
 				if (c.contains("Canada")) {
 					provincerow.setVisibility(View.VISIBLE);
@@ -241,7 +239,7 @@ public class BuyVisaMastercard extends Activity {
 						+ getResources().getString(R.string.purchase)
 						+ " $" + stotal + " USD");
 				samount.setTag(stotal);
-				TLog.d(LOGTAG, "settag " + stotal.toString());
+				TLog.d(LOGTAG, "settag " + stotal);
 
 				return true;
 			}
@@ -264,7 +262,7 @@ public class BuyVisaMastercard extends Activity {
 						+ stax + " USD, " + getResources().getString(R.string.purchase) + " $"
 						+ stotal + " USD");
 				samount.setTag(stotal);
-				TLog.d(LOGTAG, "bsettag " + stotal.toString());
+				TLog.d(LOGTAG, "bsettag " + stotal);
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -296,9 +294,8 @@ public class BuyVisaMastercard extends Activity {
 					TextView taxTv = (TextView) findViewById(R.id.taxdetails);
 					float amount = Float.valueOf(samount.getSelectedItem()
 							.toString().split(" ")[0]);
-					String stotal = null;
 					String stax = "0.0";
-					stotal = Float.toString(amount);
+					String stotal = Float.toString(amount);
 					if (country.contains("Canada")) {
 						String province = ((Spinner) findViewById(R.id.sprovince))
 								.getSelectedItem().toString();
@@ -324,7 +321,7 @@ public class BuyVisaMastercard extends Activity {
 						isPromoValid = true;
 					}
 					
-					TLog.d(LOGTAG, "bsettag " + stotal.toString());
+					TLog.d(LOGTAG, "bsettag " + stotal);
 
 				} catch (Exception e) {
 					TLog.e(LOGTAG, e.toString());
@@ -461,7 +458,7 @@ public class BuyVisaMastercard extends Activity {
 									.getSelectedItem().toString();
 							total = ((Spinner) findViewById(R.id.samount))
 									.getTag().toString();
-							TLog.d(LOGTAG, "gettag " + total.toString());
+							TLog.d(LOGTAG, "gettag " + total);
 							if (province.contains("Alberta"))
 								gst = Double
 										.toString(Double.valueOf(amount) * 0.05);
@@ -639,7 +636,7 @@ public class BuyVisaMastercard extends Activity {
 							long lastBuy = sp.getLong("lastbuyms", 0);
 							int nbBuyAttempt = sp.getInt("nbbuyattem", 0) + 1;
 							try {
- 								if ((now.getTime() - lastBuy) >  86400000) {
+ 								if ((now.getTime() - lastBuy) >  DateUtils.DAY_IN_MILLIS) {
 									nbBuyAttempt = 1;
 								} 
  								
