@@ -138,8 +138,8 @@ public class Splash extends Activity
         // Mobile is checked before wifi, so an EDGE or GPRS link finishes the splash even when
         // wifi is also up.
         if (mobile==NetworkInfo.State.CONNECTED  || mobile==NetworkInfo.State.CONNECTING) {
-            if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
-            	int net = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getSubtype();
+            if (netmobile != null) {
+            	int net = netmobile.getSubtype();
 	    		if (net == TelephonyManager.NETWORK_TYPE_EDGE || net == TelephonyManager.NETWORK_TYPE_GPRS){
 	    	    	TLog.e(LOGTAG,"not good");
 	            	Toast.makeText(this, R.string.no3gnowifi, Toast.LENGTH_LONG).show();
